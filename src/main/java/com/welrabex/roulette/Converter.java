@@ -73,6 +73,9 @@ final class Converter implements Runnable {
     static final String ICON_FILE = "game_icon.png";
 
     volatile String state = "running"; // running | done | error
+    // How the run ended; state takes it only once the status file holds it, so the UI never
+    // sees a finished run before the status it reads back is written.
+    private String end = "running";
     volatile String phase = "Starting";
     volatile String detail = "";
     volatile String message = "";
@@ -188,7 +191,7 @@ final class Converter implements Runnable {
 
         write(repl, new LinkedHashMap<>(), add);
         set("Done", "The game is up to date.", 1f);
-        state = "done";
+        end = "done";
     }
 
     @Override
@@ -209,7 +212,8 @@ final class Converter implements Runnable {
             JSONArray autoloads = new JSONObject(asset("payload/autoloads.json"))
                     .getJSONArray("autoloads");
 
-            pfd = ctx.getContentResolver().openFileDescriptor(source, "r");
+            // A picked file comes through the content resolver; no Uri reads the bundled exe.
+            pfd = BundledGame.open(ctx, source, work, this);
             if (pfd == null) {
                 throw new Fail("The file could not be opened.");
             }
@@ -365,12 +369,12 @@ final class Converter implements Runnable {
             deleteTree(work);
             set("Done", version.getString("name") + " is ready (" + ctex.size()
                     + " textures converted).", 1f);
-            state = "done";
+            end = "done";
         } catch (Throwable t) {
             // Fail messages are shown to the player as they are; anything else is prefixed with
             // its type.
             message = t instanceof Fail ? t.getMessage() : "Setup failed: " + t;
-            state = "error";
+            end = "error";
             deleteTree(work);
         } finally {
             try {
@@ -386,6 +390,7 @@ final class Converter implements Runnable {
                 }
             }
             writeStatus();
+            state = end;
         }
     }
 
@@ -552,13 +557,13 @@ final class Converter implements Runnable {
     private void writeStatus() {
         try {
             JSONObject o = new JSONObject()
-                    .put("state", state)
+                    .put("state", end)
                     .put("phase", phase)
                     .put("detail", detail)
                     .put("message", message)
                     .put("fraction", fraction);
             // A finished run records the payload it was built with.
-            if ("done".equals(state)) {
+            if ("done".equals(end)) {
                 o.put("payload", payloadHash(ctx));
             }
             try (FileOutputStream fos = new FileOutputStream(status)) {
