@@ -11,6 +11,8 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 import android.widget.ProgressBar;
 
+import com.godot.game.GodotApp;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -91,7 +93,9 @@ public class GameSetupTest {
     @Test public void playShortcutAndTheDirectPathStartTheGame() throws Exception {
         setUpGame();
         Ui.click(a.content, "\u25b6  Play");
-        assertEquals(LauncherActivity.GAME_ACTIVITY, shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(LauncherActivity.GAME_ACTIVITY, play.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(GodotApp.class, play).setup().get().isFinishing());
 
         Ui.click(a.content, "Add to home screen");
         ShortcutInfo sc = a.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
