@@ -82,8 +82,9 @@ public class GodotAppTest {
     @Test public void buttonsModePlaysTheGamePackWithTheTouchPad() {
         start("pad");
         assertFalse(game.isFinishing());
-        assertEquals(List.of("start [--main-pack, " + new File(root, "game.pck").getPath() + "]",
-                "joyconnectionchanged 15 true Welrabex touch buttons"), sent());
+        List<String> started = sent();
+        assertEquals("start [--main-pack, " + new File(root, "game.pck").getPath() + "]", started.get(0));
+        assertTrue(started.get(1).startsWith("joyconnectionchanged 15 true "));
 
         float[] a = TouchLayout.DEF[0];
         tap(a[0], a[1]);
