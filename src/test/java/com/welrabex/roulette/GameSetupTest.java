@@ -137,9 +137,9 @@ public class GameSetupTest {
             Setup.pick(a, (byte[]) c[0]);
             Setup.finish(null);
             assertNotNull(text(a.content, "Last setup failed"));
-            assertTrue(text(a.content, "Last setup failed").getParent().toString(),
-                    a.status().getString("message").contains((String) c[1]));
-            assertNotNull(text(a.content, (String) a.status().getString("message")));
+            String message = a.status().getString("message");
+            assertTrue(message, message.contains((String) c[1]));
+            assertNotNull(text(a.content, message));
             assertFalse(a.gamePck.exists());
         }
         // a cancelled picker changes nothing
