@@ -160,14 +160,16 @@ public class LauncherActivity extends KitActivity {
     @Override protected void onResume() {
         super.onResume();
         // a ready game built with another payload is refreshed right away
-        if (!converting() && gameReady() && !scriptsCurrent()) {
+        boolean refreshing = !converting() && gameReady() && !scriptsCurrent();
+        if (refreshing) {
             Converter.refresh(this, gamePck, statusFile);
             show(0);
         }
         // The tick is removed before it may be posted again, so only one tick chain runs after
-        // repeated resumes.
+        // repeated resumes. It follows a refresh started here even when that refresh has already
+        // ended, so its end (and a Play that waits for it) is never missed.
         ui.removeCallbacks(tick);
-        if (converting()) ui.post(tick);
+        if (refreshing || converting()) ui.post(tick);
     }
     @Override protected void onPause() { super.onPause(); ui.removeCallbacks(tick); }
 
