@@ -58,8 +58,8 @@ final class LogExport {
   }
 
   /**
-   * Entry names must be unique within one zip. ZipOutputStream throws on a duplicate name, so two
-   * logs with the same file name in different folders abort the whole export.
+   * Entry names must be unique within one zip, as ZipOutputStream throws on a duplicate name. Logs
+   * keep their path below the storage they were found in, so same-named logs don't collide.
    */
   static void build(Activity act, File out) throws Exception {
     File dir = act.getExternalFilesDir(null);
@@ -77,10 +77,10 @@ final class LogExport {
       // Internal storage is searched up to 4 folder levels deep. External storage is searched 3
       // levels deep.
       for (File f : findLogs(act.getFilesDir(), 4))
-        put(zip, "game-log/" + f.getName(), read(f));
+        put(zip, "game-log/internal/" + act.getFilesDir().toPath().relativize(f.toPath()), read(f));
       if (dir != null) {
         for (File f : findLogs(dir, 3))
-          put(zip, "game-log/" + f.getName(), read(f));
+          put(zip, "game-log/external/" + dir.toPath().relativize(f.toPath()), read(f));
         File cfg = new File(dir, "config");
         // listFiles returns null when the config folder is missing, so that case is skipped.
         File[] iniFiles = cfg.listFiles((d, n) -> n.endsWith(".ini"));

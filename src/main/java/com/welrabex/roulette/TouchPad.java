@@ -47,6 +47,7 @@ public final class TouchPad extends View {
     int sent;                             // last packed button mask sent to Godot
     boolean hiddenByRing;                 // hidden by tapping the top ring
     boolean hiddenByController;           // hidden because a physical controller was used; the next touch unhides
+    int tapId = -1;                       // pointer that tapped the ring or unhid the pad; ignored until lifted
     long iniCheckedAt;
     long iniTime = -1;
     float sentTrigger = 0;                // last value sent on the look-trigger axis
@@ -154,21 +155,24 @@ public final class TouchPad extends View {
         int act = e.getActionMasked(), idx = e.getActionIndex(); float W = getWidth(), H = getHeight();
 
         if (act == MotionEvent.ACTION_DOWN) {
+            tapId = -1;
             float nx = e.getX() / W, ny = e.getY() / H;
             if (!on) return false;
             // taps off the pad's controls in a pass-through area belong to the game
             if (hitButton(nx, ny) < 0 && !onRing(nx, ny) && (passAll || inPassRect(nx, ny))) return false;
             // Tapping the ring also clears a controller hide and lets go of every held finger.
-            if (onRing(nx, ny)) { hiddenByRing = !hiddenByRing; hiddenByController = false; release(); invalidate(); return true; }
+            if (onRing(nx, ny)) { hiddenByRing = !hiddenByRing; hiddenByController = false; tapId = e.getPointerId(0); release(); invalidate(); return true; }
             // the first tap after a controller hid the pad only brings it back
-            if (hiddenByController) { hiddenByController = false; invalidate(); return true; }
-            if (!shown()) return true;
+            if (hiddenByController) { hiddenByController = false; tapId = e.getPointerId(0); invalidate(); return true; }
         }
+        if (!shown()) return true;
 
         for (int p = 0; p < e.getPointerCount(); p++) {
             int id = e.getPointerId(p);
             boolean lifted = act == MotionEvent.ACTION_CANCEL
                 || ((act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP) && p == idx);
+            // the finger that tapped the ring or brought the pad back does nothing more until it lifts
+            if (id == tapId) { if (lifted) tapId = -1; continue; }
             Finger f = null; for (Finger fi : fingers) if (fi.id == id) f = fi;
             if (lifted) {
                 if (f != null) {

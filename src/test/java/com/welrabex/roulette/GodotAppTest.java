@@ -68,6 +68,12 @@ public class GodotAppTest {
         touch(MotionEvent.ACTION_UP, nx, ny);
     }
 
+    void drag(float nx, float ny, float tx, float ty) {
+        touch(MotionEvent.ACTION_DOWN, nx, ny);
+        touch(MotionEvent.ACTION_MOVE, tx, ty);
+        touch(MotionEvent.ACTION_UP, tx, ty);
+    }
+
     @Test public void aStaleGameGoesBackToTheLauncherToUpdateThenPlay() throws Exception {
         Files.writeString(new File(root, "convert_status.json").toPath(),
                 new JSONObject().put("state", "done").put("payload", "older").toString());
@@ -102,15 +108,17 @@ public class GodotAppTest {
 
         tap(0.5f, 0.06f);                            // the ring hides the buttons
         tap(a[0], a[1]);
+        drag(0.5f, 0.5f, 0.6f, 0.5f);
         assertEquals(List.of(), sent());
-        tap(0.5f, 0.06f);                            // and brings them back
+        drag(0.5f, 0.06f, 0.5f, 0.5f);               // and brings them back; the finger does no more
+        assertEquals(List.of(), sent());
         tap(a[0], a[1]);
         assertEquals(2, sent().size());
 
         game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0,
                 0, 0, 0, InputDevice.SOURCE_GAMEPAD));
         assertFalse(pad.shown());
-        tap(a[0], a[1]);                             // the next touch only brings them back
+        drag(a[0], a[1], 0.5f, 0.5f);                // the next touch only brings them back
         assertTrue(pad.shown());
         assertEquals(List.of(), sent());
 

@@ -136,6 +136,11 @@ public class LauncherActivityTest {
             new FileOutputStream(f).close();
             f.setLastModified(1_000_000L * (i + 1));
         }
+        for (File logs : new File[]{new File(a.getFilesDir(), "logs"), new File(a.root, "logs"),
+                new File(a.root, "old/logs")}) {
+            logs.mkdirs();
+            new FileOutputStream(new File(logs, "godot.log")).close();
+        }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         shadowOf(a.getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), zip);
@@ -159,6 +164,7 @@ public class LauncherActivityTest {
         assertTrue(names.toString(), names.containsAll(Set.of("info.txt", "logcat.txt", "config/graphics.ini",
                 "telemetry/t6.json", "telemetry/t2.json")));
         assertFalse(names.contains("telemetry/t1.json"));
+        assertEquals(3, names.stream().filter(n -> n.endsWith("/godot.log")).count());
     }
 
     @Test public void resetDeletesTheThreeIniFilesAndThePageShowsDefaults() {
