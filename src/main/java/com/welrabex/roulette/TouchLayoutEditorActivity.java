@@ -169,7 +169,7 @@ public class TouchLayoutEditorActivity extends Activity {
         float cx = layout.x[i] * w, cy = layout.y[i] * h, r = R(i);
         if (i >= TouchLayout.LSTICK) {
           // a stick socket, not a button, so look distinct in the editor
-          draw.ring(cv, cx, cy, r, show, 0xBF);
+          draw.ring(cv, cx, cy, r, show, TouchRenderer.BASE_GREY);
           draw.button(cv, TouchLayout.ICON[i], cx, cy, r * TouchLayout.KNOB, show, false);
           label.setTextSize(dp(11));
           cv.drawText(i == TouchLayout.LSTICK ? "MOVE" : "CAMERA", cx, cy + r + dp(14), label);

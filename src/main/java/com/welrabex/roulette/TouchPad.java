@@ -139,11 +139,11 @@ public final class TouchPad extends View {
         return best;
     }
     // the ring sits at (0.5, 0.06) with radius scale * 0.032 of the height
-    boolean onRing(float nx, float ny) { return distH(nx, ny, 0.5f, 0.06f) < scale * 0.032f * 1.6f; }
+    boolean onRing(float nx, float ny) { return distH(nx, ny, TouchLayout.TOGGLE_X, TouchLayout.TOGGLE_Y) < scale * TouchLayout.TOGGLE_R * 1.6f; }
 
     /* Face buttons & dpad let a held finger slide to a neighbour of the same cluster. */
-    static boolean isDpad(int i) { int b = TouchLayout.BIT[i]; return b >= 11 && b <= 14; }
-    static boolean isFace(int i) { int b = TouchLayout.BIT[i]; return b == 0 || b == 1; }
+    static boolean isDpad(int i) { int b = TouchLayout.BIT[i]; return b >= TouchLayout.J_UP && b <= TouchLayout.J_RIGHT; }
+    static boolean isFace(int i) { int b = TouchLayout.BIT[i]; return b == TouchLayout.J_A || b == TouchLayout.J_B; }
 
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // Guards the division while the view has no height yet.
@@ -201,7 +201,7 @@ public final class TouchPad extends View {
                                 f.button = b;
                                 // The menu fires once, when the finger first lands on the button,
                                 // and runs on the UI thread.
-                                if (TouchLayout.BIT[b] == -2) activity.runOnUiThread(this::menu);
+                                if (TouchLayout.BIT[b] == TouchLayout.MENU) activity.runOnUiThread(this::menu);
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public final class TouchPad extends View {
         if (!on) return;
         float W = getWidth(), H = getHeight();
         /* The ring is always drawn; it is dimmed while the pad is hidden by it. */
-        draw.ring(c, 0.5f * W, 0.06f * H, scale * 0.032f * H, opacity, hiddenByRing ? 115 : 230);
+        draw.ring(c, TouchLayout.TOGGLE_X * W, TouchLayout.TOGGLE_Y * H, scale * TouchLayout.TOGGLE_R * H, opacity, hiddenByRing ? 115 : 230);
         if (!shown()) return;
         int held = 0;
         // Unlike the sent mask, this includes the menu button, so it lights up while held.
