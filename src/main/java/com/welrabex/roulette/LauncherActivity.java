@@ -54,7 +54,7 @@ public class LauncherActivity extends KitActivity {
         }
         // A Play request that asks for an update first: launch the game once the update is done.
         playAfterUpdate = ACTION_PLAY.equals(getIntent().getAction())
-                && getIntent().getBooleanExtra("com.welrabex.roulette.AFTER_UPDATE", false);
+                && getIntent().getBooleanExtra(StaleScripts.EXTRA_AFTER_UPDATE, false);
         // playAfterUpdate is only set here. The tick clears it when it launches the game, so one
         // Play request starts the game at most once.
         if (playAfterUpdate) toast("Updating the game first...");
@@ -70,7 +70,7 @@ public class LauncherActivity extends KitActivity {
             return;
         }
         Icon icon = null;
-        File png = new File(root, "game_icon.png");
+        File png = new File(root, Converter.ICON_FILE);
         if (png.exists()) {
             // decodeFile gives null for an unreadable or non-image file, and then the app icon
             // below is used.
@@ -272,7 +272,7 @@ public class LauncherActivity extends KitActivity {
             hero.addView(sc, fullWidth(44));
             // game_icon.png only appears after a setup from the game file. Until then the shortcut
             // falls back to the app icon.
-            if (!new File(root, "game_icon.png").exists()) {
+            if (!new File(root, Converter.ICON_FILE).exists()) {
                 hero.addView(text("Set up again from your game file once to give the shortcut the "
                         + "game's own icon.", 11, -6642766, false));
             }
@@ -522,7 +522,7 @@ public class LauncherActivity extends KitActivity {
             mode.addView(space(6));
             Button layout = button("Edit button layout", -12877066);
             layout.setOnClickListener(v -> startActivity(new Intent(this, TouchLayoutEditorActivity.class)
-                    .putExtra("controls_ini", new File(config, "controls.ini").getAbsolutePath())));
+                    .putExtra(TouchLayoutEditorActivity.EXTRA_FILE, new File(config, "controls.ini").getAbsolutePath())));
             mode.addView(layout, fullWidth(48));
             mode.addView(text("The buttons hide while a controller is used and come back "
                     + "at the next touch.", 12, -6642766, false));

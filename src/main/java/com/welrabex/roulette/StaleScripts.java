@@ -33,7 +33,7 @@ public final class StaleScripts {
     } catch (Exception ignored) {
       // No or unreadable status: treat the conversion as stale.
     }
-    act.startActivity(new Intent("com.welrabex.roulette.PLAY")
+    act.startActivity(new Intent(LauncherActivity.ACTION_PLAY)
         .setClassName(act, "com.welrabex.roulette.LauncherActivity")
         .putExtra(EXTRA_AFTER_UPDATE, true)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
