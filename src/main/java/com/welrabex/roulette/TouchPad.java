@@ -244,10 +244,9 @@ public final class TouchPad extends View {
         // sent. The lambda captures dm and freshM, so the render thread works on this call's
         // values even if sent changes again first.
         sent = m;
-        Godot g1 = godot;
-        if (dm != 0 && g1 != null) {
+        if (dm != 0 && g != null) {
             int freshM = m;
-            g1.runOnRenderThread(() -> {
+            g.runOnRenderThread(() -> {
                 for (int x = 0; x < TouchLayout.N; x++)
                     if (((dm >> x) & 1) != 0)
                         GodotLib.joybutton(PAD_ID, TouchLayout.BIT[x], ((freshM >> x) & 1) != 0);
@@ -265,8 +264,7 @@ public final class TouchPad extends View {
     void lookMove(float dx, float dy) {
         Godot g = godot;
         if (g == null || (dx == 0 && dy == 0)) return;
-        float speed = lookSpeed;
-        float mx = dx * LOOK_SCALE * speed, my = dy * LOOK_SCALE * speed;
+        float mx = dx * LOOK_SCALE * lookSpeed, my = dy * LOOK_SCALE * lookSpeed;
         g.runOnRenderThread(() -> GodotLib.dispatchMouseEvent(MotionEvent.ACTION_MOVE, 0, mx, my, 0, 0, false, true, 0, 0, 0));
     }
 
