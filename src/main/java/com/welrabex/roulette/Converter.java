@@ -907,10 +907,10 @@ final class Converter implements Runnable {
      * Adds a `path.etc2` remap after the `path.s3tc` line of a texture import,
      * dropping any `path.etc2` line already there.
      */
-    static String addEtc2Remap(String import1, String etc2Path) {
+    static String addEtc2Remap(String importText, String etc2Path) {
         // Drop the NUL padding
-        int nul = import1.indexOf('\0');
-        String text = nul >= 0 ? import1.substring(0, nul) : import1;
+        int nul = importText.indexOf('\0');
+        String text = nul >= 0 ? importText.substring(0, nul) : importText;
         StringBuilder out = new StringBuilder();
         boolean first = true;
         // The -1 limit keeps trailing empty lines, so the line layout is preserved; without a

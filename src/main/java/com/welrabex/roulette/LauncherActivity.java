@@ -308,7 +308,7 @@ public class LauncherActivity extends KitActivity {
         content.addView(setup);
 
         // Multiplayer is part of Game, not a tab of its own
-        Ini net_ini = new Ini(new File(config, "multiplayer.ini"));
+        Ini netIni = new Ini(new File(config, "multiplayer.ini"));
         LinearLayout mp = card();
         mp.addView(header("Multiplayer"));
         mp.addView(text("Your name", 15, -1249292, false));
@@ -316,7 +316,7 @@ public class LauncherActivity extends KitActivity {
         nick.setSingleLine(true);
         // Nicknames are capped at 24 characters as typed.
         nick.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24)});
-        nick.setText(net_ini.get("nickname", ""));
+        nick.setText(netIni.get("nickname", ""));
         nick.setHint("Player");
         nick.setTextColor(-1249292); nick.setHintTextColor(-6642766);
         nick.setBackground(round(-14407115, 10));
@@ -326,23 +326,23 @@ public class LauncherActivity extends KitActivity {
             // '=' and ';' removed and is trimmed.
             public void afterTextChanged(android.text.Editable e) {
                 // '=' and ';' are stripped before saving
-                net_ini.set("nickname", e.toString().replace("=", "").replace(";", "").trim());
+                netIni.set("nickname", e.toString().replace("=", "").replace(";", "").trim());
             }
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
         });
         mp.addView(nick, fullWidth(48));
-        mp.addView(toggle(net_ini, "chat", "In-game chat", "on", "off", "on",
+        mp.addView(toggle(netIni, "chat", "In-game chat", "on", "off", "on",
                 "Messages with the other players at the table."));
-        mp.addView(toggle(net_ini, "voice", "Voice chat", "on", "off", "on",
+        mp.addView(toggle(netIni, "voice", "Voice chat", "on", "off", "on",
                 "Talk with the other players. Your mic always starts off: the mic button "
                 + "next to CHAT switches it. Android asks for the microphone the first time."));
-        mp.addView(choice(net_ini, "voice_mode", "Talking",
+        mp.addView(choice(netIni, "voice_mode", "Talking",
                 new String[]{"toggle", "hold"}, new String[]{"Tap to switch", "Hold to talk"},
                 "toggle", "Tap to switch: the mic stays on until you tap again, and you are "
                 + "only sent while you speak. Hold to talk: you are sent while you hold the "
                 + "mic button."));
-        mp.addView(slider(net_ini, "voice_volume", "Voice volume", 0, 200, 10, 100, "%",
+        mp.addView(slider(netIni, "voice_volume", "Voice volume", 0, 200, 10, 100, "%",
                 1.0f, null));
         mp.addView(text("Games are played directly between the phones (the host's phone connects "
                 + "everyone). As in any peer-to-peer game, the players at a table can see each "
@@ -352,7 +352,7 @@ public class LauncherActivity extends KitActivity {
     }
     static final int REQ_GAME_FILE = 1;
 
-    @Override protected void onActivityResult(int req, int res, android.content.Intent data) {
+    @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         // A cancelled picker gives RESULT_CANCELED or no data, and nothing changes then.
         if (req == REQ_GAME_FILE && res == RESULT_OK && data != null && data.getData() != null) {

@@ -47,8 +47,8 @@ final class LogExport {
       try {
         File tmp = new File(act.getCacheDir(), name);
         build(act, tmp);
-        Uri hit = save(act, tmp, name);
-        act.runOnUiThread(() -> share(act, hit, name));
+        Uri uri = save(act, tmp, name);
+        act.runOnUiThread(() -> share(act, uri, name));
       } catch (Exception e) {
         // e.getMessage() may be null, and the string concatenation then shows "null".
         act.runOnUiThread(() ->

@@ -117,8 +117,8 @@ public final class TouchRenderer {
                        float h, boolean pressed) {
         // Ink reaches full opacity at half intensity. For example, h = 0.25 gives 0.5, which gives
         // alpha 128.
-        int hg = alpha(Math.min(1f, h * 2f));
-        int ink2 = pressed ? grey(hg, INK_PRESSED) : grey(hg, 255);
+        int inkAlpha = alpha(Math.min(1f, h * 2f));
+        int inkColor = pressed ? grey(inkAlpha, INK_PRESSED) : grey(inkAlpha, 255);
         // This rebuilds the shared path, so it must run before the fill and the outline draw it.
         body(button, cx, cy, r);
         // The pressed fill saturates at h = 0.625, while the unpressed fill alpha follows h
@@ -129,11 +129,11 @@ public final class TouchRenderer {
         // For the default circle body this puts the outline's outer edge at 0.86r + 0.075r =
         // 0.935r.
         ink.setStrokeWidth(r * STROKE);
-        ink.setColor(ink2);
+        ink.setColor(inkColor);
         c.drawPath(path, ink);
         // tri() fills with inkFill, so its colour must be set before icon() runs. ring() never
         // sets it.
-        inkFill.setColor(ink2);
+        inkFill.setColor(inkColor);
         icon(c, button, cx, cy, r);
     }
 
