@@ -198,10 +198,9 @@ public final class TouchRenderer {
         }
         if (button == 16) {
             // circled R with a small triangle above it
-            float ls = s * 0.44f;
             // The ring is centred 0.18s lower, so its top sits at -0.26s. The triangle, from
             // -0.58s to -0.33s, points down at it.
-            c.drawCircle(cx, cy + s * 0.18f, ls, ink);
+            c.drawCircle(cx, cy + s * 0.18f, s * 0.44f, ink);
             letter(c, L_R, cx, cy + s * 0.18f, s, 0.55f);
             tri(c, cx, cy, s, 0f, -0.33f, 0.20f, -0.58f, -0.20f, -0.58f);
             return;
