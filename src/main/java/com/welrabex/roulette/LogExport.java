@@ -76,8 +76,9 @@ final class LogExport {
       put(zip, "logcat.txt", logcat());
       // Internal storage is searched up to 4 folder levels deep. External storage is searched 3
       // levels deep.
-      for (File f : findLogs(act.getFilesDir(), 4))
-        put(zip, "game-log/internal/" + act.getFilesDir().toPath().relativize(f.toPath()), read(f));
+      File files = act.getFilesDir();
+      for (File f : findLogs(files, 4))
+        put(zip, "game-log/internal/" + files.toPath().relativize(f.toPath()), read(f));
       if (dir != null) {
         for (File f : findLogs(dir, 3))
           put(zip, "game-log/external/" + dir.toPath().relativize(f.toPath()), read(f));
